@@ -34,11 +34,21 @@ public class RoleMappingMixedAuthenticator extends MixedAuthenticator
             {
                 Principal mappedPrincipal = _helper.processPrincipal(newPrincipal, null);
                 AuthorizationHeader authorizationHeader = new AuthorizationHeader(request);
-                // The mapped principal is registered in place of the original. With no
-                // Authorization header the auth type is FORM_AUTH, otherwise the header's security
-                // package.
-                register(request, response, mappedPrincipal, authorizationHeader.isNull() ? HttpServletRequest.FORM_AUTH
-                        : authorizationHeader.getSecurityPackage(), mappedPrincipal.getName(), null);
+                if (response.isCommitted())
+                {
+                    // A form login has already forwarded to its page, and a new session id would no
+                    // longer reach the browser: the mapped principal replaces the session's one for
+                    // the next requests.
+                    request.getSessionInternal(false).setPrincipal(mappedPrincipal);
+                }
+                else
+                {
+                    // The mapped principal is registered in place of the original. With no
+                    // Authorization header the auth type is FORM_AUTH, otherwise the header's
+                    // security package.
+                    register(request, response, mappedPrincipal, authorizationHeader.isNull() ? HttpServletRequest.FORM_AUTH
+                            : authorizationHeader.getSecurityPackage(), mappedPrincipal.getName(), null);
+                }
                 if (log.isDebugEnabled())
                 {
                     log.debug("roles after mapping: {} " + _helper.getRolesString(((GenericPrincipal) mappedPrincipal).getRoles()));

@@ -54,7 +54,7 @@ public class EmbeddedTomcat implements AutoCloseable
                                 + (p instanceof OidcPrincipal ? " " + ((OidcPrincipal) p).getUserProfile() : "")));
             }
         });
-        context.addServletMappingDecoded("/*", "page");
+        context.addServletMappingDecoded("/", "page");
         SecurityCollection pages = new SecurityCollection();
         pages.addPatternDecoded("/*");
         SecurityConstraint constraint = new SecurityConstraint();

@@ -1,15 +1,20 @@
 package com.drarara.tool.jee.tomcat.oidc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.security.Principal;
 
+import org.apache.catalina.authenticator.BasicAuthenticator;
+import org.apache.catalina.realm.GenericPrincipal;
 import org.junit.Test;
 
 import com.drarara.tool.jee.tomcat.EmbeddedTomcat;
 import com.drarara.tool.jee.tomcat.OpenIdConnectAuthenticator;
 import com.drarara.tool.jee.tomcat.OpenIdConnectRealm;
+import com.drarara.tool.jee.tomcat.OpenIdRealm;
 
 import no.nav.security.mock.oauth2.MockOAuth2Server;
 import no.nav.security.mock.oauth2.token.DefaultOAuth2TokenCallback;
@@ -41,6 +46,18 @@ public class OpenIdConnectAuthenticatorTest
         finally
         {
             op.shutdown();
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    @Test
+    public void deprecatedOpenIdRealmGivesTheNameOnly() throws Exception
+    {
+        try (EmbeddedTomcat tomcat = new EmbeddedTomcat(new OpenIdRealm(), new BasicAuthenticator()).start())
+        {
+            Principal principal = tomcat.context.getRealm().authenticate("alice");
+            assertEquals("alice", principal.getName());
+            assertFalse(principal instanceof GenericPrincipal);
         }
     }
 }

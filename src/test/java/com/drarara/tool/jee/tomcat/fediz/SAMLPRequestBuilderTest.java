@@ -34,9 +34,6 @@ public class SAMLPRequestBuilderTest
         File config = folder.newFile();
         Files.writeString(config.toPath(), """
                 <FedizConfig><contextConfig name="/">
-                  <audienceUris><audienceItem>http://localhost/</audienceItem></audienceUris>
-                  <certificateStores><trustManager><keyStore file="none.jks" password="none" type="JKS"/></trustManager></certificateStores>
-                  <trustedIssuers><issuer certificateValidation="PeerTrust"/></trustedIssuers>
                   <protocol xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xsi:type="samlProtocolType" version="1.2">
                     <issuer>http://localhost:9443/idp</issuer>
                     <authnRequestBuilder>%s</authnRequestBuilder>

@@ -44,8 +44,8 @@ public class RoleMappingMixedAuthenticator extends MixedAuthenticator
                 else
                 {
                     // The mapped principal is registered in place of the original. With no
-                    // Authorization header the auth type is FORM_AUTH, otherwise the header's
-                    // security package.
+                    // Authorization header the auth type is FORM_AUTH, otherwise the header's security
+                    // package.
                     register(request, response, mappedPrincipal, authorizationHeader.isNull() ? HttpServletRequest.FORM_AUTH
                             : authorizationHeader.getSecurityPackage(), mappedPrincipal.getName(), null);
                 }

@@ -2,11 +2,13 @@ package com.drarara.tool.jee.tomcat.oidc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.security.Principal;
 
+import org.apache.catalina.LifecycleException;
 import org.apache.catalina.authenticator.BasicAuthenticator;
 import org.apache.catalina.realm.GenericPrincipal;
 import org.junit.Test;
@@ -47,6 +49,15 @@ public class OpenIdConnectAuthenticatorTest
         {
             op.shutdown();
         }
+    }
+
+    @Test
+    public void privateKeyJwtIsRefusedAtStart() throws Exception
+    {
+        OpenIdConnectAuthenticator authenticator = new OpenIdConnectAuthenticator();
+        authenticator.setTokenEndpointAuthMethod("private_key_jwt");
+        EmbeddedTomcat tomcat = new EmbeddedTomcat(new OpenIdConnectRealm(), authenticator);
+        assertThrows(LifecycleException.class, tomcat::start);
     }
 
     @SuppressWarnings("deprecation")

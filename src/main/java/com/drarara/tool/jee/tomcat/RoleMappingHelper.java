@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.Principal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -201,7 +200,7 @@ public class RoleMappingHelper {
                 throw new RuntimeException("Error loading role mapping file", e);
             }
 
-            Map<String, List<String>> map = new HashMap<String, List<String>>();
+            Map<String, List<String>> map = new LinkedHashMap<String, List<String>>();
 
             for (Map.Entry<?, ?> prop : props.entrySet()) {
                 String roleName = (String) prop.getKey();
